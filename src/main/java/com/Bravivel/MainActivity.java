@@ -235,6 +235,7 @@ public class MainActivity extends UnityPlayerActivity {
 			ActivityManager oActivityMgr = (ActivityManager) mso_Instance.getSystemService(ACTIVITY_SERVICE);
 			oActivityMgr.getMemoryInfo(oMI);
 			li_FreeMemory = (int) oMI.availMem;
+			if (ab_Log) mso_Instance.Log(LOGNAME, "Free memory: " + li_FreeMemory);
 		}
 		return li_FreeMemory;
 	}

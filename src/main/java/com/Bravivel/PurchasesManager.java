@@ -72,22 +72,19 @@ public class PurchasesManager extends MainActivityCallback
 			else
 			{
 				// mi_LastQueryingProductID is 0 only for the first batch, so the result lists are
-				// reset only then. Later batches append to them. For example, 23 SKUs are queried
-				// as 0-10, 10-20 and 20-23, which gives three callbacks that fill the same lists.
+				// reset only then. Later batches append their details to them. For example, 23 SKUs
+				// are queried as 0-10, 10-20 and 20-23, which gives three callbacks that fill the
+				// same lists. Every batch holds all owned purchases, so they are taken from the
+				// first only.
 				if ( mi_LastQueryingProductID == 0 )
 				{
 					m_QueriedDetailsList = new ArrayList<>();
-					m_QueriedPurchaseList = new ArrayList<>();
+					m_QueriedPurchaseList = new ArrayList<>( ao_Inventory.getAllPurchases() );
 				}
 
 				for ( SkuDetails oSKU : ao_Inventory.getAllSkus() )
 				{
 					m_QueriedDetailsList.add( oSKU );
-				}
-
-				for ( Purchase oPurchase : ao_Inventory.getAllPurchases() )
-				{
-					m_QueriedPurchaseList.add( oPurchase );
 				}
 
 				// Every SKU has been requested once mi_CurrentQueryingProductID reaches the list
@@ -309,6 +306,7 @@ public class PurchasesManager extends MainActivityCallback
 
 			m_InAppBillingHelper = new IabHelper( MainActivity.GetInstance(), ao_ClientID );
 			m_InAppBillingHelper.enableDebugLogging( MainActivity.GetInstance().IsLoggingEnabled() );
+			MainActivity.GetInstance().RegisterCallback( this );
 
 			m_InAppBillingHelper.startSetup( new IabHelper.OnIabSetupFinishedListener()
 			{
