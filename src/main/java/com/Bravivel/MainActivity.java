@@ -234,7 +234,7 @@ public class MainActivity extends UnityPlayerActivity {
 			ActivityManager.MemoryInfo oMI = new ActivityManager.MemoryInfo();
 			ActivityManager oActivityMgr = (ActivityManager) mso_Instance.getSystemService(ACTIVITY_SERVICE);
 			oActivityMgr.getMemoryInfo(oMI);
-			li_FreeMemory = (int) oMI.availMem;
+			li_FreeMemory = (int) Math.min(oMI.availMem, Integer.MAX_VALUE);
 			if (ab_Log) mso_Instance.Log(LOGNAME, "Free memory: " + li_FreeMemory);
 		}
 		return li_FreeMemory;

@@ -147,6 +147,8 @@ public class MainActivityTest
 		assertFalse( Messages( "MainActivity" ).contains( "Free memory: 123456789" ) );
 		assertEquals( 123456789, MainActivity.HWUtils_getFreeMemory( true ) );
 		assertTrue( Messages( "MainActivity" ).contains( "Free memory: 123456789" ) );
+		oInfo.availMem = 3L << 30;
+		assertEquals( Integer.MAX_VALUE, MainActivity.HWUtils_getFreeMemory( false ) );
 
 		oController.pause().stop().destroy();
 		assertEquals( 0, MainActivity.HWUtils_getFreeMemory( true ) );
