@@ -13,6 +13,7 @@ import com.Bravivel.InAppPurchaseHelper.SkuDetails;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 
@@ -302,7 +303,7 @@ public class PurchasesManager extends MainActivityCallback
 			}
 
 			m_GameObjectName = ao_ManagerObjName;
-			m_AwaitingPurchases = new java.util.ArrayList<>();
+			m_AwaitingPurchases = new ArrayList<>();
 
 			m_InAppBillingHelper = new IabHelper( MainActivity.GetInstance(), ao_ClientID );
 			m_InAppBillingHelper.enableDebugLogging( MainActivity.GetInstance().IsLoggingEnabled() );
@@ -382,7 +383,7 @@ public class PurchasesManager extends MainActivityCallback
 		try
 		{
 			JSONObject oJSONObject = new JSONObject( ao_JSONProductList );
-			java.util.Iterator oIt = oJSONObject.keys();
+			Iterator<String> oIt = oJSONObject.keys();
 
 			Set<String> oProductIDList = new HashSet<String>();
 
@@ -390,7 +391,7 @@ public class PurchasesManager extends MainActivityCallback
 			{
 				// A product missing ID, Name or Consumable throws, and the method returns false.
 				// Lists already filled keep the entries added before the failing product.
-				JSONObject oProductObject = oJSONObject.getJSONObject( (String)oIt.next() );
+				JSONObject oProductObject = oJSONObject.getJSONObject( oIt.next() );
 				oProductIDList.add( oProductObject.getString( "ID" ) );
 				m_WaitingProductNameList.add( oProductObject.getString( "Name" ) );
 				m_WaitingProductSKUList.add( oProductObject.getString( "ID" ) );
